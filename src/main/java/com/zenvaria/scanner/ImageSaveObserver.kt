@@ -9,8 +9,8 @@ internal class ImageSaveObserver(private val scanner: ZenvariaScanner, private v
     override fun onSuccess(output: ScanOutput) {
         scanner.onPhotoTaken(
             output.imageLocation,
-            output.originalLocation,
-            output.bounds,
+            output.originalImageLocation,
+            output.receiptBoundList,
             output.width,
             output.height,
             output.rotation,

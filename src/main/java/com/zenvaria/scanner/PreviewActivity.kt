@@ -163,7 +163,7 @@ class PreviewActivity : AppCompatActivity() {
 
             inEdit = true
             val image = images[currentSelected]
-            image.inEdit = true
+            image.isInEdit = true
             images[currentSelected] = image
 
             // Reassigning the adapter makes the pager rebuild its fragments so they pick up the
@@ -280,7 +280,7 @@ class PreviewActivity : AppCompatActivity() {
 
         val currentSelected = findViewById<ViewPagerFixed>(R.id.pager).currentItem
         val image = images[currentSelected]
-        image.inEdit = false
+        image.isInEdit = false
         images[currentSelected] = image
 
         findViewById<ViewPagerFixed>(R.id.pager).adapter = imagePagerAdapter

@@ -34,9 +34,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import com.github.florent37.kotlin.pleaseanimate.PleaseAnim
 import com.github.florent37.kotlin.pleaseanimate.please
-import com.zenvaria.scanner.internal.Callback2
 import com.zenvaria.scanner.internal.DetectionResult
 import com.zenvaria.scanner.internal.LicenseVerifier
+import com.zenvaria.scanner.internal.MotionDetectorCallback
 import com.zenvaria.scanner.internal.OpenCvDetector
 import com.zenvaria.scanner.internal.ReceiptRecognitionListener
 import com.zenvaria.scanner.internal.ScanProcessor
@@ -480,7 +480,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             outputFileName = "%randomUUID%"
         }
 
-        findViewById<CameraView>(R.id.receipt_recogniser_view).setMotionDetectorCallback(object : Callback2 {
+        findViewById<CameraView>(R.id.receipt_recogniser_view).setMotionDetectorCallback(object : MotionDetectorCallback {
             override fun onFinished() {
                 showMovingTooMuchMessage()
             }
@@ -936,7 +936,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
                         // The frame width is passed along with the contour points because those
                         // points come from the detection frame, not from the full-size photo.
-                        val scanProcessor = ScanProcessor.process(
+                        val scanProcessor = ScanProcessor.instance.process(
                             contourPoints,
                             frame.width.toDouble(),
                             photoReceived,
@@ -966,9 +966,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         animation?.setDuration(0)?.setStartDelay(0)?.reset()
         findViewById<LinearLayout>(com.zenvaria.scanner.R.id.shutter).visibility = View.VISIBLE
         animation = please {
-            animate(findViewById<LinearLayout>(com.zenvaria.scanner.R.id.shutter)).toBe {
-                invisible()
-            }
+            animate(findViewById<LinearLayout>(com.zenvaria.scanner.R.id.shutter)).toBe(FadeOutAction(this, this@ZenvariaScanner))
         }.start()
     }
 

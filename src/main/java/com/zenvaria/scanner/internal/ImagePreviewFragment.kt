@@ -44,7 +44,7 @@ internal class ImagePreviewFragment : Fragment() {
 
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
-    val boundsMapper = BoundsMapper()
+    val boundsMapper = CornerSorter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

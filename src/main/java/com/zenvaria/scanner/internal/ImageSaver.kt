@@ -10,6 +10,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 internal object ImageSaver {
+    val instance = this
+
     fun saveBitmap(
         bitmap: Bitmap,
         outputPath: String,

@@ -11,7 +11,7 @@ internal class MotionDetector {
         private var previousState: PixelGrid? = null
     }
 
-    private var threshold: Int = 20
+    var threshold: Int = 20
 
     // Returns true when the frame size changed or its blocks differ from the previous frame.
     fun detectMotion(data: IntArray, width: Int, height: Int): Boolean {

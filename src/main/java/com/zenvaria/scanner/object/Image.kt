@@ -47,15 +47,15 @@ class Image : Parcelable {
         color = ImageColor.values()[parcel.readInt()]
     }
 
-    fun getFile(): File {
+    val file: File get() {
         return File(location)
     }
 
-    fun getFilePath(): String {
+    val filePath: String get() {
         return "file://" + location
     }
     
-    fun getOriginalFilePath(): String {
+    val originalFilePath: String get() {
         return "file://" + originalLocation
     }
 

@@ -42,9 +42,11 @@ import java.util.concurrent.atomic.AtomicReference
 
 class CameraView : FrameLayout {
 
-    private lateinit var fotoapparat: Fotoapparat
+    lateinit var fotoapparat: Fotoapparat
 
-    var recogniserEngine: ScannerEngine? = null
+    private var recogniserEngine: ScannerEngine? = null
+    fun setRecogniserEngine(engine: ScannerEngine?) { recogniserEngine = engine }
+    fun getRecogniserEngine() = recogniserEngine
 
     private var receiptRecognitionListener: ReceiptRecognitionListener? = null
 
@@ -52,7 +54,7 @@ class CameraView : FrameLayout {
     var isRecognising = false
 
     private lateinit var detector: MotionDetector
-    private var frameThread: FrameThread? = null
+    lateinit var worker: FrameThread
     private var motionDetectorCallback: MotionDetectorCallback? = null
     private var isRectangleDetected = false
     private var lastFrameTime: Long = 0
@@ -91,8 +93,8 @@ class CameraView : FrameLayout {
         fotoapparat.start()
         fotoapparat.getCapabilities().whenDone(ContinuousFocusListener(this))
 
-        frameThread = FrameThread()
-        frameThread!!.start()
+        worker = FrameThread()
+        worker.start()
     }
 
     fun setLeniency(leniency: Int) {
