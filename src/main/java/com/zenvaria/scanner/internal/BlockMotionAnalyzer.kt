@@ -58,7 +58,7 @@ internal class BlockMotionAnalyzer(state1: PixelGrid, state2: PixelGrid, c: Int,
             blockCountY++
         }
 
-        this.stride = (blockCountX * blockWidth) - (blockWidth - remainderX)
+        this.stride = state1.width
         this.blockStep = blockWidth
         // Computed once, from state1's size; differs() compares blocks only when both grids share
         // that size.
@@ -107,7 +107,7 @@ internal class BlockMotionAnalyzer(state1: PixelGrid, state2: PixelGrid, c: Int,
         var sum = 0
 
         for (j in 0 until bHNext) {
-            offset2 = ((blockCountX * bW) * j) - ((bW - remainderX) * j)
+            offset2 = stride * j
             for (k in 0 until bWNext) {
                 sum += map[offset1 + offset2 + k]
             }
