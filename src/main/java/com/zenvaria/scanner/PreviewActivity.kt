@@ -496,7 +496,7 @@ class PreviewActivity : AppCompatActivity() {
             ImageColor.Grayscale -> {
                 Imgproc.cvtColor(source, resultMat, Imgproc.COLOR_BGR2GRAY)
             }
-            ImageColor.Original -> {
+            ImageColor.BlackWhite -> {
                 Imgproc.cvtColor(source, resultMat, Imgproc.COLOR_BGR2GRAY)
                 Imgproc.adaptiveThreshold(resultMat, resultMat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 11, 2.0)
             }
