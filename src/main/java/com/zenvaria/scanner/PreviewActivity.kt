@@ -431,6 +431,7 @@ class PreviewActivity : AppCompatActivity() {
         builder.setNegativeButton(getString(R.string.zenvaria_cancel_delete_images))
         { _, _ ->
             images.clear()
+            imagePagerAdapter.notifyDataSetChanged()
             finishIntent(true)
         }
         builder.setNeutralButton(getString(R.string.zenvaria_cancel_button_text)) { dialog, _ ->
