@@ -431,6 +431,7 @@ class PreviewActivity : AppCompatActivity() {
         builder.setNegativeButton(getString(R.string.zenvaria_cancel_delete_images))
         { _, _ ->
             images.clear()
+            imagePagerAdapter.notifyDataSetChanged()
             finishIntent(true)
         }
         builder.setNeutralButton(getString(R.string.zenvaria_cancel_button_text)) { dialog, _ ->
@@ -496,7 +497,7 @@ class PreviewActivity : AppCompatActivity() {
             ImageColor.Grayscale -> {
                 Imgproc.cvtColor(source, resultMat, Imgproc.COLOR_BGR2GRAY)
             }
-            ImageColor.Original -> {
+            ImageColor.BlackWhite -> {
                 Imgproc.cvtColor(source, resultMat, Imgproc.COLOR_BGR2GRAY)
                 Imgproc.adaptiveThreshold(resultMat, resultMat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 11, 2.0)
             }
