@@ -98,7 +98,7 @@ internal object ImageSaver {
         val buffer = realBitmap.toByteArray()
         val inBuffer = ByteArrayInputStream(buffer)
 
-        // Write failures are only logged; dst is returned even if nothing was written.
+        // Write failures are logged and thrown to the caller; dst is returned only once written.
         try {
             FileOutputStream(dst).use { output ->
                 val buff = ByteArray(1024)
@@ -112,8 +112,10 @@ internal object ImageSaver {
             }
         } catch (fex: FileNotFoundException) {
             fex.printStackTrace()
+            throw fex
         } catch (ex: Exception) {
             ex.printStackTrace()
+            throw ex
         } finally {
             try {
                 inBuffer.close()

@@ -41,11 +41,11 @@ class PerspectiveCropper {
         // Setup the correct color
         Imgproc.cvtColor(originalMat, outputMat, CvType.CV_8UC1)
         // A null imageColor falls through to the else branch and keeps full colour; only the
-        // grayscale branch produces a single-channel Mat.
+        // grayscale and black-and-white branches produce a single-channel Mat.
         when (imageColor) {
             ImageColor.Grayscale -> Imgproc.cvtColor(originalMat, outputMat, Imgproc.COLOR_RGB2GRAY)
             ImageColor.BlackWhite -> {
-                Imgproc.cvtColor(originalMat, outputMat, Imgproc.COLOR_YUV420p2GRAY)
+                Imgproc.cvtColor(originalMat, outputMat, Imgproc.COLOR_RGB2GRAY)
                 Imgproc.adaptiveThreshold(outputMat, outputMat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 11, 2.0)
             }
             else -> Imgproc.cvtColor(originalMat, outputMat, Imgproc.COLOR_RGB2RGBA)
@@ -82,8 +82,12 @@ class PerspectiveCropper {
         val destCoords = MatOfPoint2f(org.opencv.core.Point(0.0, 0.0), org.opencv.core.Point(width.toDouble(), 0.0), org.opencv.core.Point(width.toDouble(), height.toDouble()), org.opencv.core.Point(0.0, height.toDouble()))
         // Source and destination points must be in the same corner order, or the output comes out
         // mirrored or twisted.
-        val warpMatrix = Imgproc.getPerspectiveTransform(orderedCorners.toMatOfPoint2f(), destCoords)
+        val srcCoords = orderedCorners.toMatOfPoint2f()
+        val warpMatrix = Imgproc.getPerspectiveTransform(srcCoords, destCoords)
         Imgproc.warpPerspective(outputMat, croppedMat, warpMatrix, Size(width.toDouble(), height.toDouble()))
+        srcCoords.release()
+        destCoords.release()
+        warpMatrix.release()
 
         // Recycle output mat now that we have finished using it
         outputMat.release()

@@ -101,8 +101,8 @@ class ScanProcessor {
          */
         val instance: ScanProcessor = ScanProcessor()
 
-        // This is the time format used in filenames
-        const val SAFE_FILE_FORMAT = "dd-MM-yyyy-HH:mm:ss"
+        // This is the time format used in filenames; it holds no colons, which FAT storage refuses
+        const val SAFE_FILE_FORMAT = "dd-MM-yyyy-HH-mm-ss"
     }
 
     /**

@@ -9,7 +9,9 @@ import com.zenvaria.scanner.`object`.ImageColor
 import io.fotoapparat.result.BitmapPhoto
 import io.reactivex.observers.DisposableSingleObserver
 import java.io.File
+import java.io.FileNotFoundException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +41,7 @@ class CaptureTest {
         var error: Throwable? = null
         // Preview bounds at half the photo's width
         val bounds = listOf(Point(20, 15), Point(180, 15), Point(180, 135), Point(20, 135))
-        ScanProcessor.instance.process(bounds, 200.0, BitmapPhoto(photo(), 0), dir, "scan-%randomUUID%", ImageColor.Grayscale, 160, 160, 90,
+        ScanProcessor.instance.process(bounds, 200.0, BitmapPhoto(photo(), 0), dir, "scan-%dateTime%-%randomUUID%", ImageColor.Grayscale, 160, 160, 90,
             object : DisposableSingleObserver<ScanOutput>() {
                 override fun onSuccess(t: ScanOutput) {
                     output = t
@@ -56,7 +58,7 @@ class CaptureTest {
             }
         }
         val out = output ?: throw AssertionError(error)
-        assertTrue(out.imageLocation, Regex("$dir/scan-[0-9a-f-]{36}\\.jpg").matches(out.imageLocation))
+        assertTrue(out.imageLocation, Regex("$dir/scan-\\d\\d-\\d\\d-\\d{4}-\\d\\d-\\d\\d-\\d\\d-[0-9a-f-]{36}\\.jpg").matches(out.imageLocation))
         assertEquals(out.imageLocation.removeSuffix(".jpg") + "-original.jpg", out.originalImageLocation)
         assertEquals(listOf(Point(40, 30), Point(360, 30), Point(360, 270), Point(40, 270)), out.receiptBoundList)
         assertEquals(listOf(400, 300, 0), listOf(out.width, out.height, out.rotation))
@@ -91,6 +93,10 @@ class CaptureTest {
         assertEquals(25, BitmapFactory.decodeFile(file.path).width)
         ImageSaver.instance.saveBitmap(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888), file.path, -1, 100, 80)
         assertEquals(400, BitmapFactory.decodeFile(file.path).height)
+        // A file that cannot be written is an error, not a path
+        assertThrows(FileNotFoundException::class.java) {
+            ImageSaver.instance.saveBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "$dir/none/t.jpg", -1, -1, 80)
+        }
     }
 
     @Test
@@ -103,5 +109,8 @@ class CaptureTest {
         assertTrue(Color.red(centre) > 180 && Color.green(centre) < 90)
         // A photo taken sideways is turned upright
         assertEquals(240, PerspectiveCropper().cropAndRotate(photo(), 90, corners, ImageColor.Original, 0).width)
+        // Black and white leaves only black and white pixels
+        val bw = PerspectiveCropper().cropAndRotate(photo(), 0, corners, ImageColor.BlackWhite, 0)
+        assertTrue(IntArray(320 * 240).also { bw.getPixels(it, 0, 320, 0, 0, 320, 240) }.all { it == Color.BLACK || it == Color.WHITE })
     }
 }
