@@ -31,8 +31,10 @@ internal class MotionDetector {
                 data.size != previousClone.size
                         || previousWidth != width
                         || previousHeight != height -> {
-                    // A changed frame size counts as motion without any block comparison.
+                    // A changed frame size counts as motion without any block comparison, and the
+                    // grid of the old size is dropped, so the next frames start a new baseline.
                     motion = true
+                    previousState = null
                 }
 
                 else -> {

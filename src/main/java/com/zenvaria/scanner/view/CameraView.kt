@@ -93,6 +93,7 @@ class CameraView : FrameLayout {
         fotoapparat.start()
         fotoapparat.getCapabilities().whenDone(ContinuousFocusListener(this))
 
+        if (::worker.isInitialized) worker.running.set(false)
         worker = FrameThread()
         worker.start()
     }
@@ -163,7 +164,8 @@ class CameraView : FrameLayout {
                         }
 
                         // isFrameReady lets only a single frame into recognition at a time.
-                        // deliverResult sets it back to true on the UI thread.
+                        // deliverResult (or recognise, when there is no result) sets it back to
+                        // true on the UI thread.
                         isFrameReady = false
                         // When neither capturing nor recognising, the frame only triggers a focus,
                         // and the gate reopens at once.
@@ -276,6 +278,8 @@ class CameraView : FrameLayout {
             val result = instance.recogniserEngine?.detect(frame, instance.width, instance.height)
             if (result != null) {
                 instance.setResultOnUiThread(result)
+            } else {
+                instance.post { instance.isFrameReady = true }
             }
         }
     }

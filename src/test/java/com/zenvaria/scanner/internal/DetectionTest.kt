@@ -6,6 +6,8 @@ import android.os.Looper
 import android.util.Size
 import android.view.ViewGroup
 import com.zenvaria.scanner.view.CameraView
+import io.fotoapparat.parameter.Resolution
+import io.fotoapparat.preview.Frame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,16 +57,22 @@ class DetectionTest {
         activity.setContentView(view, ViewGroup.LayoutParams(1080, 1440))
         shadowOf(Looper.getMainLooper()).idle()
         val results = mutableListOf<DetectionResult?>()
-        view.setRecogniserEngine(OpenCvDetector())
         view.setOnReceiptRecognitionEndedListener(object : ReceiptRecognitionListener {
             override fun onReceiptRecognitionEnded(recognitionResult: DetectionResult?) {
                 results.add(recognitionResult)
             }
         })
+        view.fotoapparat.start()
+        // A frame that no engine recognises still lets later frames through
+        view.isRecognising = true
+        val preview = Frame(Resolution(w, h), frame(quad), 270)
+        view.fotoapparat.deliverPreviewFrame(preview)
+        Thread.sleep(200)
+        view.setRecogniserEngine(OpenCvDetector())
 
-        view.submitFrame(frame(quad), w, h, 270)
         repeat(500) {
             if (results.isEmpty()) {
+                view.fotoapparat.deliverPreviewFrame(preview)
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idle()
             }

@@ -26,6 +26,11 @@ class MotionTest {
             }
         })
         view.restartCamera()
+        // A restart stops the frame thread it replaces
+        val first = view.worker
+        view.restartCamera()
+        first.join(2000)
+        assertFalse(first.isAlive)
         val dark = ByteArray(64 * 48 * 3 / 2) { 20 }
         val bright = ByteArray(64 * 48 * 3 / 2) { 200.toByte() }
         // FrameThread looks at the latest frame at most every 500 ms
@@ -83,6 +88,7 @@ class MotionTest {
         assertTrue(detector.detectMotion(bright, 30, 20))
         assertFalse(detector.detectMotion(bright, 30, 20))
         assertTrue(detector.detectMotion(dark, 20, 30))
+        assertFalse(detector.detectMotion(dark, 20, 30))
         detector.threshold = 100
         detector.detectMotion(bright, 20, 30)
         assertFalse(detector.detectMotion(dark, 20, 30))
