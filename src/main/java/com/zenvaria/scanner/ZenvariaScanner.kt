@@ -922,36 +922,42 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
                     .takePicture()
                     .toBitmap()
                     .whenAvailable { photo ->
-                        pauseCamera()
-                        // Processing goes ahead only when a receipt was found and both the
-                        // detection frame and the photo are present.
-                        if (!recognitionResult.isReceiptFound()) {
-                            throw Exception()
+                        // The photo arrives later, outside the try block below, so its failures
+                        // are caught here.
+                        try {
+                            pauseCamera()
+                            // Processing goes ahead only when a receipt was found and both the
+                            // detection frame and the photo are present.
+                            if (!recognitionResult.isReceiptFound()) {
+                                throw Exception()
+                            }
+
+                            val frame = recognitionResult.getFrame() ?: throw Exception()
+                            val photoReceived = photo ?: throw Exception()
+
+                            val contourPoints = recognitionResult.getOutlinePoints()
+
+                            // The frame width is passed along with the contour points because those
+                            // points come from the detection frame, not from the full-size photo.
+                            val scanProcessor = ScanProcessor.instance.process(
+                                contourPoints,
+                                frame.width.toDouble(),
+                                photoReceived,
+                                outputDirectory,
+                                outputFileName,
+                                defaultColor.color,
+                                Setup.images.resolutionMaxWidth,
+                                Setup.images.resolutionMaxHeight,
+                                Setup.images.outputQuality,
+                                ImageSaveObserver(this, recognitionResult)
+                            )
+
+                            // Kept in the container so onStop and onDestroy dispose any processing
+                            // still running.
+                            compositeDisposable.add(scanProcessor)
+                        } catch (exception: Exception) {
+                            Log.e("KLIPPASCANNER", exception.toString())
                         }
-
-                        val frame = recognitionResult.getFrame() ?: throw Exception()
-                        val photoReceived = photo ?: throw Exception()
-
-                        val contourPoints = recognitionResult.getOutlinePoints()
-
-                        // The frame width is passed along with the contour points because those
-                        // points come from the detection frame, not from the full-size photo.
-                        val scanProcessor = ScanProcessor.instance.process(
-                            contourPoints,
-                            frame.width.toDouble(),
-                            photoReceived,
-                            outputDirectory,
-                            outputFileName,
-                            defaultColor.color,
-                            Setup.images.resolutionMaxWidth,
-                            Setup.images.resolutionMaxHeight,
-                            Setup.images.outputQuality,
-                            ImageSaveObserver(this, recognitionResult)
-                        )
-
-                        // Kept in the container so onStop and onDestroy dispose any processing
-                        // still running.
-                        compositeDisposable.add(scanProcessor)
                     }
             } catch (exception: Exception) {
                 Log.e("KLIPPASCANNER", exception.toString())
