@@ -65,7 +65,7 @@ class OpenCvDetector : ScannerEngine {
         Imgproc.GaussianBlur(grayMat, grayMat, kSize, 0.0)
 
         // Apply threshold to remove bright objects (like paper)
-        Imgproc.adaptiveThreshold(grayMat, grayMat, 255.0, Imgproc.THRESH_BINARY, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, max(kernalSize, 3.0).toInt() * 3, 4.0)
+        Imgproc.adaptiveThreshold(grayMat, grayMat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, max(kernalSize, 3.0).toInt() * 3, 4.0)
 
         // Calculate mean
         val meanImg = MatOfDouble()
@@ -76,6 +76,8 @@ class OpenCvDetector : ScannerEngine {
         // For debugging only
         val mean = meanImg.get(0, 0)[0]
         val standardDeviation = stdDevImg.get(0, 0)[0]
+        meanImg.release()
+        stdDevImg.release()
 
         // Detect edges
         Imgproc.Canny(grayMat, grayMat, 75.0, 200.0)
@@ -83,13 +85,17 @@ class OpenCvDetector : ScannerEngine {
         // Dilate the image to close edges
         val nrDilations = max(1.0, bitmapBytes.width / 576.0)
         // At least a 3x3 kernel: width 1280 gives 2.2, raised to 3; width 2304 gives 4.
-        Imgproc.dilate(grayMat, grayMat, Imgproc.getStructuringElement(Imgproc.CV_SHAPE_RECT, org.opencv.core.Size(max(nrDilations, 3.0), max(nrDilations, 3.0))))
+        val kernel = Imgproc.getStructuringElement(Imgproc.CV_SHAPE_RECT, org.opencv.core.Size(max(nrDilations, 3.0), max(nrDilations, 3.0)))
+        Imgproc.dilate(grayMat, grayMat, kernel)
+        kernel.release()
 
         // Calculate contours and their areas
         val contours: MutableList<MatOfPoint> = ArrayList()
         // RETR_LIST returns every contour without hierarchy, because only areas and shapes matter
         // here.
-        Imgproc.findContours(grayMat, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        val hierarchy = Mat()
+        Imgproc.findContours(grayMat, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
+        hierarchy.release()
 
         // Sort contours by their area (from largest to smallest)
         Collections.sort(contours, ContourAreaComparator())

@@ -223,6 +223,9 @@ class TfLiteObjectDetector : ScannerEngine {
         val declaredLength: Long = assetFileDescriptor.declaredLength
         val buffer: ByteBuffer =
             fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+        // The mapping stays valid once the file is closed.
+        fileInputStream.close()
+        assetFileDescriptor.close()
         val extractor = MetadataExtractor(buffer)
         // Labels come from the file packed in the model's metadata, one class per line, indexed by
         // class id. They are appended to labels, which load never clears.

@@ -155,7 +155,7 @@ class ReceiptBoundsView : View {
                             .addVertex(PolygonPoint(boundsRight.toDouble(), boundsBottom.toDouble()))
                             .addVertex(PolygonPoint(boundsRight.toDouble(), (point1.y + pointMargin).toDouble()))
                             .addVertex(PolygonPoint((point1.x + pointMargin).toDouble(), (point1.y + pointMargin).toDouble()))
-                            .addVertex(PolygonPoint((point3.x + pointMargin).toDouble(), (point3.y + pointMargin).toDouble()))
+                            .addVertex(PolygonPoint((point3.x + pointMargin).toDouble(), (point3.y - pointMargin).toDouble()))
                             .addVertex(PolygonPoint((point3.x + pointMargin).toDouble(), boundsBottom.toDouble()))
                             .addVertex(PolygonPoint(boundsRight.toDouble(), boundsBottom.toDouble()))
                             .build()
