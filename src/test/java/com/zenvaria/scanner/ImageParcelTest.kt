@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ImageParcelTest {
-    // J12
     @Test
     fun everyParcelledFieldSurvivesARoundTrip() {
         val bounds = listOf(Point(1, 2), Point(30, 4), Point(35, 60), Point(5, 70))

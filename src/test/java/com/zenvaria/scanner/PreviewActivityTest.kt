@@ -118,7 +118,6 @@ class PreviewActivityTest {
     private fun assertNear(expected: List<Point>, actual: List<Point>) = assertTrue("$actual", expected.all { e ->
         actual.any { abs(it.x - e.x) <= 2 && abs(it.y - e.y) <= 2 } })
 
-    // J7
     @Test
     fun opensOnTheLastImageAndDoneReturnsTheImagesToFinishTheScanner() {
         val images = listOf(image("a"), image("b"), image("c"))
@@ -169,7 +168,6 @@ class PreviewActivityTest {
         assertTrue(start().isFinishing)
     }
 
-    // J8
     @Test
     fun deleteRebuildsThePagerAndRetakeReturnsToScanning() {
         val (a, b, c) = listOf(image("a"), image("b"), image("c"))
@@ -223,7 +221,6 @@ class PreviewActivityTest {
         assertEquals(emptyList<String>(), last.returned())
     }
 
-    // J9
     @Test
     fun rotateRewritesThePageTurnedAFurther90DegreesPerPress() {
         // Robolectric's legacy graphics (native graphics has no Linux Arm build) resizes a bitmap
@@ -254,7 +251,6 @@ class PreviewActivityTest {
         assertEquals(ImageColor.Original, ZenvariaScanner.colors.defaultColor.color)
     }
 
-    // J10
     @Test
     fun cropShowsHandlesAndSaveWritesTheirAreaFromTheOriginal() {
         val img = image("a", inner)
