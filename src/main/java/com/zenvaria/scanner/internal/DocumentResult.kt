@@ -3,18 +3,18 @@ package com.zenvaria.scanner.internal
 import android.graphics.Point
 
 internal class DocumentResult(
-    private var points: List<Point>?,
-    private var alternatePoints: List<Point>?,
-    private val inputBitmap: ImageFrame
+    private var outline: List<Point>?,
+    private var cornerPoints: List<Point>?,
+    private val sourceFrame: ImageFrame
 ) :
     DetectionResult {
     /**
      * After this, the frame has no data and both getters return empty lists.
      */
     override fun clear() {
-        inputBitmap.data = null
-        points = null
-        alternatePoints = null
+        sourceFrame.data = null
+        outline = null
+        cornerPoints = null
     }
 
     override fun isReceiptFound(): Boolean {
@@ -26,15 +26,12 @@ internal class DocumentResult(
     }
 
 
-    /**
-     * Corners come from alternatePoints, while the outline comes from points.
-     */
     override fun getCorners(): List<Point> {
-        return alternatePoints ?: ArrayList()
+        return cornerPoints ?: ArrayList()
     }
 
     override fun getOutlinePoints(): List<Point> {
-        return points ?: ArrayList()
+        return outline ?: ArrayList()
     }
 
     /**
@@ -45,6 +42,6 @@ internal class DocumentResult(
     }
 
     override fun getFrame(): ImageFrame {
-        return inputBitmap
+        return sourceFrame
     }
 }

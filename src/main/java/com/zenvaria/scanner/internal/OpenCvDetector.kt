@@ -39,33 +39,33 @@ class OpenCvDetector : ScannerEngine {
     /**
      * Detect quadrilaterals in an image
      */
-    override fun detect(bitmapBytes: ImageFrame, previewWidth: Int, previewHeight: Int): DetectionResult {
+    override fun detect(frame: ImageFrame, previewWidth: Int, previewHeight: Int): DetectionResult {
         // Convert byte array to Mat
-        val yuvMat = Mat((bitmapBytes.height * 1.5).toInt(), bitmapBytes.width, CvType.CV_8UC1)
+        val yuvMat = Mat((frame.height * 1.5).toInt(), frame.width, CvType.CV_8UC1)
         // A YUV420 planar frame has height * 1.5 rows: the full Y plane plus quarter-size U and V
         // planes. For example, 640x480 gives 720 rows.
-        yuvMat.put(0, 0, bitmapBytes.data)
+        yuvMat.put(0, 0, frame.data)
 
         // Convert to a gray color
-        var grayMat = Mat(bitmapBytes.width, bitmapBytes.height, CvType.CV_8UC1)
+        var grayMat = Mat(frame.width, frame.height, CvType.CV_8UC1)
         // The gray conversion keeps only the Y plane, so the result is a full-resolution grayscale
         // image.
         Imgproc.cvtColor(yuvMat, grayMat, Imgproc.COLOR_YUV420p2GRAY)
         yuvMat.release()
 
         // Blur the image (based on resolution) to remove small distortions
-        var kernalSize = floor(max(1.0, bitmapBytes.width / 144.0))
+        var kernelSize = floor(max(1.0, frame.width / 144.0))
         // GaussianBlur needs an odd kernel size. Width 1280 gives floor(8.9)=8, which becomes 9;
         // any width below 432 ends at the minimum of 3.
-        if (kernalSize % 2 == 0.0) {
-            kernalSize += 1
+        if (kernelSize % 2 == 0.0) {
+            kernelSize += 1
         }
-        val kSize = org.opencv.core.Size(max(kernalSize, 3.0), max(kernalSize, 3.0))
+        val kSize = org.opencv.core.Size(max(kernelSize, 3.0), max(kernelSize, 3.0))
         Imgproc.blur(grayMat, grayMat, kSize)
         Imgproc.GaussianBlur(grayMat, grayMat, kSize, 0.0)
 
         // Apply threshold to remove bright objects (like paper)
-        Imgproc.adaptiveThreshold(grayMat, grayMat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, max(kernalSize, 3.0).toInt() * 3, 4.0)
+        Imgproc.adaptiveThreshold(grayMat, grayMat, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, max(kernelSize, 3.0).toInt() * 3, 4.0)
 
         // Calculate mean
         val meanImg = MatOfDouble()
@@ -83,7 +83,7 @@ class OpenCvDetector : ScannerEngine {
         Imgproc.Canny(grayMat, grayMat, 75.0, 200.0)
 
         // Dilate the image to close edges
-        val nrDilations = max(1.0, bitmapBytes.width / 576.0)
+        val nrDilations = max(1.0, frame.width / 576.0)
         // At least a 3x3 kernel: width 1280 gives 2.2, raised to 3; width 2304 gives 4.
         val kernel = Imgproc.getStructuringElement(Imgproc.CV_SHAPE_RECT, org.opencv.core.Size(max(nrDilations, 3.0), max(nrDilations, 3.0)))
         Imgproc.dilate(grayMat, grayMat, kernel)
@@ -100,8 +100,8 @@ class OpenCvDetector : ScannerEngine {
         // Sort contours by their area (from largest to smallest)
         Collections.sort(contours, ContourAreaComparator())
 
-        var height: Int = bitmapBytes.height
-        var width: Int = bitmapBytes.width
+        var height: Int = frame.height
+        var width: Int = frame.width
         // Frame pixel count; e.g. 1280x720 gives 921600, so the 5% cutoff is 46080.
         val documentArea = (width * height).toDouble()
 
@@ -155,9 +155,9 @@ class OpenCvDetector : ScannerEngine {
             val originalDocumentPoints = cornerSorter.orderCorners(documentAndroidPoints)
 
             // Convert point coordinates to screen coordinates
-            height = if ((bitmapBytes.rotation % 90) == 0) bitmapBytes.height else bitmapBytes.width
+            height = if ((frame.rotation % 90) == 0) frame.height else frame.width
             // Every multiple of 90 keeps the frame dimensions; only other angles swap them.
-            width = if ((bitmapBytes.rotation % 90) == 0) bitmapBytes.width else bitmapBytes.height
+            width = if ((frame.rotation % 90) == 0) frame.width else frame.height
             val srcWidth = width.toDouble()
             val srcHeight = height.toDouble()
             val destWidth = previewWidth.toDouble()
@@ -177,7 +177,7 @@ class OpenCvDetector : ScannerEngine {
             for (point in documentPoints.toList()) {
                 // The point is rotated around the bottom-left of the frame, shifted up by height,
                 // scaled about the origin, then shifted by the centring offset.
-                var point = rotatePoint(point!!, org.opencv.core.Point(0.0, height.toDouble()), (360 - bitmapBytes.rotation).toDouble())
+                var point = rotatePoint(point, org.opencv.core.Point(0.0, height.toDouble()), (360 - frame.rotation).toDouble())
                 point = scaleAround(org.opencv.core.Point(point.x, point.y - height), org.opencv.core.Point(0.0, 0.0), ratio)
                 point = org.opencv.core.Point(point.x - tooWide, point.y - tooHigh)
                 documentPreviewPoints.add(point)
@@ -194,21 +194,21 @@ class OpenCvDetector : ScannerEngine {
             val right: Int = max(previewWidth - orderedPreviewDocumentPoints[1].x, previewWidth - orderedPreviewDocumentPoints[2].x)
             val bottom: Int = max(previewHeight - orderedPreviewDocumentPoints[3].y, previewHeight - orderedPreviewDocumentPoints[2].y)
 
-            // Check if the document does not cover too much of the preview area
-            val tooClosedVertical = top + bottom.toDouble() <= previewHeight - previewHeight * 0.8
-            val tooClosedHorizontal = left + right.toDouble() <= previewWidth - previewWidth * 0.4
-            val tooClose = !tooClosedHorizontal && !tooClosedVertical
+            // Check whether the document covers enough of the preview area
+            val fillsHeight = top + bottom.toDouble() <= previewHeight - previewHeight * 0.8
+            val fillsWidth = left + right.toDouble() <= previewWidth - previewWidth * 0.4
+            val tooFar = !fillsWidth && !fillsHeight
 
             // This returns from detect directly. The flag passed on is true when either axis check
             // is met.
-            return QuadResult(CropBoundsCalculator.padBounds(originalDocumentPoints, padding), orderedPreviewDocumentPoints, bitmapBytes, !tooClose)
+            return QuadResult(CropBoundsCalculator.padBounds(originalDocumentPoints, padding), orderedPreviewDocumentPoints, frame, !tooFar)
         } else {
             // Fallback to document with detected corners
             val documentAndroidPoints = cornerSorter.orderCorners(getDefaultPreviewDocumentPoints(width, height).toAndroidPoints())
 
             // Convert point coordinates to screen coordinates
-            height = if ((bitmapBytes.rotation % 90) == 0) bitmapBytes.height else bitmapBytes.width
-            width = if ((bitmapBytes.rotation % 90) == 0) bitmapBytes.width else bitmapBytes.height
+            height = if ((frame.rotation % 90) == 0) frame.height else frame.width
+            width = if ((frame.rotation % 90) == 0) frame.width else frame.height
             val srcWidth = width.toDouble()
             val srcHeight = height.toDouble()
             val destWidth = previewWidth.toDouble()
@@ -219,15 +219,15 @@ class OpenCvDetector : ScannerEngine {
 
             // Calculate the actual preview points, for the red outline
             val documentPreviewPoints: MutableList<org.opencv.core.Point> = ArrayList(4)
-            for (point in getDefaultPreviewDocumentPoints(bitmapBytes.width, bitmapBytes.height)) {
-                var point = rotatePoint(point, org.opencv.core.Point(0.0, height.toDouble()), (360 - bitmapBytes.rotation).toDouble())
+            for (point in getDefaultPreviewDocumentPoints(frame.width, frame.height)) {
+                var point = rotatePoint(point, org.opencv.core.Point(0.0, height.toDouble()), (360 - frame.rotation).toDouble())
                 point = scaleAround(org.opencv.core.Point(point.x, point.y - height), org.opencv.core.Point(0.0, 0.0), ratio)
                 point = org.opencv.core.Point(point.x - tooWide, point.y - tooHigh)
                 documentPreviewPoints.add(point)
             }
             val orderedPreviewDocumentPoints = cornerSorter.orderCorners(documentPreviewPoints.toAndroidPoints())
             // DocumentResult rather than QuadResult marks that no outline was detected.
-            DocumentResult(documentAndroidPoints, orderedPreviewDocumentPoints, bitmapBytes)
+            DocumentResult(documentAndroidPoints, orderedPreviewDocumentPoints, frame)
         })
     }
 

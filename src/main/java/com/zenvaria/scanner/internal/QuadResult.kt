@@ -3,9 +3,9 @@ package com.zenvaria.scanner.internal
 import android.graphics.Point
 
 class QuadResult(
-    var primaryPoints: List<Point>?,
-    var secondaryPoints: List<Point>?,
-    val inputBitmap: ImageFrame,
+    var outline: List<Point>?,
+    var cornerPoints: List<Point>?,
+    val sourceFrame: ImageFrame,
     val isWide: Boolean
 
 ) : DetectionResult {
@@ -15,21 +15,21 @@ class QuadResult(
      * isReceiptFound is false.
      */
     override fun clear() {
-        inputBitmap.data = null
-        primaryPoints = null
-        secondaryPoints = null
+        sourceFrame.data = null
+        outline = null
+        cornerPoints = null
     }
 
     override fun getOutlinePoints(): List<Point> {
-        return primaryPoints ?: ArrayList()
+        return outline ?: ArrayList()
     }
 
     override fun getCorners(): List<Point> {
-        return secondaryPoints ?: ArrayList()
+        return cornerPoints ?: ArrayList()
     }
 
     override fun getFrame(): ImageFrame {
-        return inputBitmap
+        return sourceFrame
     }
 
     /**
@@ -44,7 +44,7 @@ class QuadResult(
     }
 
     override fun isReceiptFound(): Boolean {
-        return primaryPoints?.isNotEmpty() == true
+        return outline?.isNotEmpty() == true
     }
 
 }

@@ -46,12 +46,11 @@ class TfLiteObjectDetector : ScannerEngine {
     private lateinit var croppedBitmap: Bitmap
     private lateinit var rgbBytes: IntArray
 
-    private var isQuantized // Whether the model is quantized.
-            : Boolean = false
+    private var isQuantized: Boolean = false // Whether the model is quantized.
     private var imageMean: Float = 127.5f
     private var imageStd: Float = 127.5f
     private var threshold: Float = 0.5f
-    private var applyTransform: Boolean = true
+    private var enabled: Boolean = true
     private var padding: Size = Size(0, 0)
 
     /**
@@ -107,7 +106,7 @@ class TfLiteObjectDetector : ScannerEngine {
                     ((1.toDouble() - points[i].x.toDouble() / targetSize.toDouble()) * rotWidth).toInt()
                 finalPoints.add(Point(posX, posY))
             }
-            return finalPoints.let { finalPoints -> CornerSorter().orderCorners(finalPoints) }
+            return CornerSorter().orderCorners(finalPoints)
         }
 
         /**
@@ -210,13 +209,13 @@ class TfLiteObjectDetector : ScannerEngine {
         threshold: Float
     ): ScannerEngine {
         // Callers pass base names; the extensions are appended here.
-        val cModelName = "$modelFilename.tflite"
-        val cLabelFile = "$labelFilename.txt"
+        val modelFile = "$modelFilename.tflite"
+        val labelFile = "$labelFilename.txt"
         croppedBitmap = Bitmap.createBitmap(inputSize, inputSize, Bitmap.Config.ARGB_8888)
-        val assetManagerNative = context.assets
+        val assetManager = context.assets
         // The model is memory-mapped from the asset, so it must be stored uncompressed for openFd
         // to succeed.
-        val assetFileDescriptor: AssetFileDescriptor = assetManagerNative.openFd(cModelName)
+        val assetFileDescriptor: AssetFileDescriptor = assetManager.openFd(modelFile)
         val fileInputStream = FileInputStream(assetFileDescriptor.fileDescriptor)
         val fileChannel: FileChannel = fileInputStream.channel
         val startOffset: Long = assetFileDescriptor.startOffset
@@ -231,7 +230,7 @@ class TfLiteObjectDetector : ScannerEngine {
         // class id. They are appended to labels, which load never clears.
         BufferedReader(
             InputStreamReader(
-                extractor.getAssociatedFile(cLabelFile), Charset.defaultCharset()
+                extractor.getAssociatedFile(labelFile), Charset.defaultCharset()
             )
         ).use { reader -> reader.readLines().forEach { labels.add(it) } }
         this.inputSize = inputSize
@@ -270,12 +269,12 @@ class TfLiteObjectDetector : ScannerEngine {
     }
 
     override fun detect(
-        bitmapBytes: ImageFrame,
+        frame: ImageFrame,
         previewWidth: Int,
         previewHeight: Int
     ): DetectionResult {
-        val width = bitmapBytes.width
-        val height = bitmapBytes.height
+        val width = frame.width
+        val height = frame.height
         // Reallocated each frame, so frames of any size are accepted.
         rgbBytes = IntArray(width * height)
         val matrix = Matrix()
@@ -299,29 +298,28 @@ class TfLiteObjectDetector : ScannerEngine {
         }
 
         matrix.postTranslate(inputSize / 2.0f, inputSize / 2.0f)
-        val mImageConverted: Bitmap =
-            Bitmap.createBitmap(bitmapBytes.width, bitmapBytes.height, Bitmap.Config.ARGB_8888)
+        val convertedBitmap: Bitmap =
+            Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
 
         // Expects NV21 data of at least width * height * 3 / 2 bytes; a null buffer throws.
-        val yData = bitmapBytes.data!!
+        val nv21 = frame.data!!
 
         // NV21 to ARGB conversion: the Y plane is followed by interleaved V/U pairs.
         val pixelCount = width * height
         var newPixel = 0
-        val u = pixelCount
         for (i in 0 until height) {
-            // Here u is still the outer offset of the chroma plane; one chroma row serves two
+            // The chroma plane starts after the pixelCount luma bytes; one chroma row serves two
             // pixel rows.
-            var uvp = u + (i shr 1) * width
+            var uvp = pixelCount + (i shr 1) * width
             var u = 0
             var v = 0
             for (j in 0 until width) {
-                val y1 = yData[newPixel].toInt() and 0xff
+                val y1 = nv21[newPixel].toInt() and 0xff
 
                 // Each V/U pair covers two horizontal pixels, so it is read only on even columns.
                 if ((j and 1) == 0) {
-                    v = yData[uvp++].toInt() and 0xff
-                    u = yData[uvp++].toInt() and 0xff
+                    v = nv21[uvp++].toInt() and 0xff
+                    u = nv21[uvp++].toInt() and 0xff
                 }
 
                 var y = y1 - 16
@@ -329,10 +327,10 @@ class TfLiteObjectDetector : ScannerEngine {
 
                 // Fixed-point BT.601 conversion with coefficients scaled by 1024 (1.164 becomes
                 // 1192).
-                val yuv2rgb2 = y * 1192
-                var r = yuv2rgb2 + (v - 128) * 1634
-                var g = yuv2rgb2 - (v - 128) * 833 - (u - 128) * 400
-                var b = yuv2rgb2 + (u - 128) * 2066
+                val scaledY = y * 1192
+                var r = scaledY + (v - 128) * 1634
+                var g = scaledY - (v - 128) * 833 - (u - 128) * 400
+                var b = scaledY + (u - 128) * 2066
 
                 // Clamp to 18 bits, an 8-bit color shifted left by 10, before packing.
                 if (r > 262143) r = 262143 else if (r < 0) r = 0
@@ -344,10 +342,10 @@ class TfLiteObjectDetector : ScannerEngine {
                 rgbBytes[newPixel++] = (-0x1000000 or (r shl 6 and 0xff0000).toInt() or (g shr 2 and 0xff00).toInt() or (b shr 10 and 0xff).toInt())
             }
         }
-        mImageConverted.setPixels(rgbBytes, 0, width, 0, 0, width, mImageConverted.height)
+        convertedBitmap.setPixels(rgbBytes, 0, width, 0, 0, width, convertedBitmap.height)
         val canvas = Canvas(croppedBitmap)
         // The matrix covers the whole square, so each frame overwrites all of croppedBitmap.
-        canvas.drawBitmap(mImageConverted, matrix, null)
+        canvas.drawBitmap(convertedBitmap, matrix, null)
         Trace.beginSection("recognizeImage")
 
         Trace.beginSection("preprocessBitmap")
@@ -451,7 +449,7 @@ class TfLiteObjectDetector : ScannerEngine {
         }
         // Falls back to the full input square when nothing passes the threshold or detecting is
         // off.
-        return if (counter == 0 || !applyTransform) {
+        return if (counter == 0 || !enabled) {
             val points: MutableList<Point> = java.util.ArrayList()
             points.add(Point(0, 0))
             points.add(Point(inputSize, 0))
@@ -461,33 +459,33 @@ class TfLiteObjectDetector : ScannerEngine {
             DocumentResult(
                 recognition.transformPoints(
                     inputSize,
-                    bitmapBytes.rotation,
-                    bitmapBytes.width,
-                    bitmapBytes.height
+                    frame.rotation,
+                    frame.width,
+                    frame.height
                 ), recognition.transformPointsScaled(
                     inputSize,
                     previewWidth,
                     previewHeight,
-                    bitmapBytes.rotation,
-                    bitmapBytes.width,
-                    bitmapBytes.height
-                ), bitmapBytes
+                    frame.rotation,
+                    frame.width,
+                    frame.height
+                ), frame
             )
         } else {
             // Non-null because counter is above zero.
             val transformedPoints = detectedCorners.first()!!.transformPoints(
                 inputSize,
-                bitmapBytes.rotation,
-                bitmapBytes.width,
-                bitmapBytes.height
+                frame.rotation,
+                frame.width,
+                frame.height
             )
             val transformedPointsScaled = detectedCorners.first()!!.transformPointsScaled(
                 inputSize,
                 previewWidth,
                 previewHeight,
-                bitmapBytes.rotation,
-                bitmapBytes.width,
-                bitmapBytes.height
+                frame.rotation,
+                frame.width,
+                frame.height
             )
 
             // Ratio of the document size to the preview size; the result counts as wide
@@ -503,7 +501,7 @@ class TfLiteObjectDetector : ScannerEngine {
             QuadResult(
                 CropBoundsCalculator.padBounds(transformedPoints, padding),
                 transformedPointsScaled,
-                bitmapBytes,
+                frame,
                 isWide
             )
         }
@@ -514,6 +512,6 @@ class TfLiteObjectDetector : ScannerEngine {
     }
 
     override fun setDetecting(detecting: Boolean) {
-        this.applyTransform = detecting
+        this.enabled = detecting
     }
 }
