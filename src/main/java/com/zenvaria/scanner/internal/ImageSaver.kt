@@ -29,32 +29,29 @@ internal object ImageSaver {
             quality = 100
         }
 
-        var width: Int = maxWidth
-        var height: Int = maxHeight
-
         // If either bound is -1, resizing is skipped entirely.
-        if (width != -1 && height != -1) {
+        if (maxWidth != -1 && maxHeight != -1) {
             val bWidth = bitmap.width
             val bHeight = bitmap.height
 
             // Example: 4000x3000 into 1000x1000 first becomes 1000x750, which already fits, so the
             // height step changes nothing. Integer math truncates each side.
-            if (width < bWidth || height < bHeight) {
+            if (maxWidth < bWidth || maxHeight < bHeight) {
                 var imgWidth = bWidth
                 var imgHeight = bHeight
-                if (imgWidth > width) {
-                    imgHeight = imgHeight * width / imgWidth
+                if (imgWidth > maxWidth) {
+                    imgHeight = imgHeight * maxWidth / imgWidth
                     if (imgHeight < 1) {
                         imgHeight = 1
                     }
-                    imgWidth = width
+                    imgWidth = maxWidth
                 }
-                if (imgHeight > height) {
-                    imgWidth = imgWidth * height / imgHeight
+                if (imgHeight > maxHeight) {
+                    imgWidth = imgWidth * maxHeight / imgHeight
                     if (imgWidth < 1) {
                         imgWidth = 1
                     }
-                    imgHeight = height
+                    imgHeight = maxHeight
                 }
 
                 var widthScale = 1.0f
@@ -89,13 +86,13 @@ internal object ImageSaver {
             }
         }
 
-        val realBitmap: ByteArrayOutputStream =
+        val encoded: ByteArrayOutputStream =
             ByteArrayOutputStream()
         // The image is encoded into memory first, so a failure to open the file does not affect
         // compression.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, realBitmap)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, encoded)
 
-        val buffer = realBitmap.toByteArray()
+        val buffer = encoded.toByteArray()
         val inBuffer = ByteArrayInputStream(buffer)
 
         // Write failures are logged and thrown to the caller; dst is returned only once written.
@@ -132,14 +129,14 @@ internal object ImageSaver {
         imageFilename: String,
         randomUUID: String,
         dateTime: String,
-        prefix: String
+        suffix: String
     ): String {
-        val dirPath = File(imagePath)
+        val directory = File(imagePath)
         var formattedFilename = imageFilename
 
         // The directory is created before probing for a free name; the result of mkdirs is
         // ignored.
-        dirPath.mkdirs()
+        directory.mkdirs()
         formattedFilename = formattedFilename.replace("%randomUUID%", randomUUID)
         formattedFilename = formattedFilename.replace("%dateTime%", dateTime)
 
@@ -148,13 +145,13 @@ internal object ImageSaver {
 
         // Append a counter until the path does not exist yet
         do {
-            // Example: filename "scan" with prefix "_a" gives scan_a.jpg, then scan-1_a.jpg, then
-            // scan-2_a.jpg. The counter goes before the prefix.
+            // Example: filename "scan" with suffix "_a" gives scan_a.jpg, then scan-1_a.jpg, then
+            // scan-2_a.jpg. The counter goes before the suffix.
             imageOutputPath = (
                     imagePath + "/" +
                             formattedFilename +
                             (if (i > 0) "-$i" else "") +
-                            prefix + ".jpg"
+                            suffix + ".jpg"
                     )
 
             i++

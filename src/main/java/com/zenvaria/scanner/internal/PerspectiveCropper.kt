@@ -39,7 +39,7 @@ class PerspectiveCropper {
         val outputMat = Mat(bitmap.width, bitmap.height, CvType.CV_8UC1)
 
         // Setup the correct color
-        Imgproc.cvtColor(originalMat, outputMat, CvType.CV_8UC1)
+        Imgproc.cvtColor(originalMat, outputMat, Imgproc.COLOR_RGB2RGBA)
         // A null imageColor falls through to the else branch and keeps full colour; only the
         // grayscale and black-and-white branches produce a single-channel Mat.
         when (imageColor) {
@@ -73,8 +73,8 @@ class PerspectiveCropper {
         val maxHeight = heightA.coerceAtLeast(heightB)
         // Every multiple of 90 (including 90 and 270) keeps the measured width and height; only
         // other angles swap them.
-        val width = (if (((documentRotation % 90) == 0)) maxWidth else maxHeight).toInt()
-        val height = (if (((documentRotation % 90) == 0)) maxHeight else maxWidth).toInt()
+        val width = (if (documentRotation % 90 == 0) maxWidth else maxHeight).toInt()
+        val height = (if (documentRotation % 90 == 0) maxHeight else maxWidth).toInt()
 
         val croppedMat = Mat(Size(width.toDouble(), height.toDouble()), outputMat.type())
 

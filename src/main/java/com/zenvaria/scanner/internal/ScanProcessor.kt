@@ -78,9 +78,9 @@ class ScanProcessor {
         // and colour-converted.
         val originalBounds = mutableListOf(
                 Point(0, 0),
-                Point(bitmapPhoto.bitmap.width, 0),
-                Point(bitmapPhoto.bitmap.width, bitmapPhoto.bitmap.height),
-                Point(0, bitmapPhoto.bitmap.height)
+                Point(originalWidth, 0),
+                Point(originalWidth, originalHeight),
+                Point(0, originalHeight)
         )
         val originalCroppedBitmap = cropper.cropAndRotate(originalBitmap, documentRotation, originalBounds, noFilterColor, requestedRotation)
         ImageSaver.instance.saveBitmap(originalCroppedBitmap, originalLocation, -1, -1, -1)
