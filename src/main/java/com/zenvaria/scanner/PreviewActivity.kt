@@ -67,10 +67,10 @@ class PreviewActivity : AppCompatActivity() {
             bundle.putParcelable("image", image)
             bundle.putInt("overlayColor", overlayColor)
             fragment.arguments = bundle
-            // pendingIndex ties each fragment to its pager position. The menu handlers find the
-            // fragment for the visible page by comparing pendingIndex with currentItem, because
+            // pageIndex ties each fragment to its pager position. The menu handlers find the
+            // fragment for the visible page by comparing pageIndex with currentItem, because
             // neighbouring pages' fragments are also held by the fragment manager.
-            fragment.pendingIndex = position
+            fragment.pageIndex = position
             return fragment
         }
 
@@ -178,12 +178,12 @@ class PreviewActivity : AppCompatActivity() {
                 // other fragment here throws ClassCastException, and that happens outside the try
                 // block.
                 val fragImage = fragment as ImagePreviewFragment
-                if(fragImage.pendingIndex == currentSelected){
+                if(fragImage.pageIndex == currentSelected){
                     try{
                         // The image is saved first, and boundList is updated only if saving
                         // succeeds. If storeImageAfterChanges throws, the stored bounds keep their
                         // old value.
-                        val points = fragImage.getDisplayPoints(false);
+                        val points = fragImage.getDisplayPoints(false)
                         val image = images[currentSelected]
 
                         storeImageAfterChanges(image, currentSelected, points)
@@ -202,9 +202,9 @@ class PreviewActivity : AppCompatActivity() {
         else if(item.itemId == R.id.action_fullscreen){
             for (fragment in supportFragmentManager.fragments){
                 val fragImage = fragment as ImagePreviewFragment
-                if(fragImage.pendingIndex == currentSelected){
+                if(fragImage.pageIndex == currentSelected){
                     try{
-                        fragImage.setDefaultBounds();
+                        fragImage.setDefaultBounds()
                     }catch (error : Exception){
                         error.printStackTrace()
                     }
@@ -222,15 +222,15 @@ class PreviewActivity : AppCompatActivity() {
 
             for (fragment in supportFragmentManager.fragments){
                 val fragImage = fragment as ImagePreviewFragment
-                if(fragImage.pendingIndex == currentSelected){
+                if(fragImage.pageIndex == currentSelected){
                     try{
                         // Rotation and colour changes reuse the image's current bounds, so they
                         // keep the crop already applied.
-                        val points = fragImage.getImageBoundPoints();
+                        val points = fragImage.getImageBoundPoints()
                         val image = images[currentSelected]
                         image.color = imageColor
 
-                        storeImageAfterChanges(image, currentSelected, points);
+                        storeImageAfterChanges(image, currentSelected, points)
                     }catch (error : Exception){
                         error.printStackTrace()
                     }
@@ -240,17 +240,17 @@ class PreviewActivity : AppCompatActivity() {
         else if(item.itemId == R.id.action_rotate){
             for (fragment in supportFragmentManager.fragments){
                 val fragImage = fragment as ImagePreviewFragment
-                if(fragImage.pendingIndex == currentSelected){
+                if(fragImage.pageIndex == currentSelected){
                     try{
-                        val points = fragImage.getImageBoundPoints();
+                        val points = fragImage.getImageBoundPoints()
                         val image = images[currentSelected]
                         // Each press lowers afterRotation by 90. Since the saved image is rotated
                         // by -(frame.rotation + afterRotation), each press adds 90 degrees of
                         // clockwise turn. For example, two presses give afterRotation = -180 and a
                         // 180 degree turn on top of frame.rotation.
-                        image.afterRotation -= 90;
+                        image.afterRotation -= 90
 
-                        storeImageAfterChanges(image, currentSelected, points);
+                        storeImageAfterChanges(image, currentSelected, points)
                     }catch (error : Exception){
                         error.printStackTrace()
                     }
@@ -289,7 +289,7 @@ class PreviewActivity : AppCompatActivity() {
 
     private fun setupActivity(){
         // This throws if the starting intent carries no "images" list.
-        images = intent.getParcelableArrayListExtra("images")!!
+        images = intent.getParcelableArrayListExtra(ZenvariaScanner.IMAGES)!!
 
         resolutionMaxWidth = ZenvariaScanner.Setup.images.resolutionMaxWidth
         resolutionMaxHeight = ZenvariaScanner.Setup.images.resolutionMaxHeight
@@ -387,10 +387,10 @@ class PreviewActivity : AppCompatActivity() {
             return
         }
 
-        val intent = Intent().putParcelableArrayListExtra("images", images)
+        val intent = Intent().putParcelableArrayListExtra(ZenvariaScanner.IMAGES, images)
         // true tells the caller to close the scanner, as on done or cancel. false returns to
         // scanning for more images.
-        intent.putExtra("shouldFinishScanner", shouldFinishScanner)
+        intent.putExtra(ZenvariaScanner.SHOULD_FINISH_SCANNER, shouldFinishScanner)
         setResult(Activity.RESULT_OK, intent)
 
         finish()
@@ -475,12 +475,11 @@ class PreviewActivity : AppCompatActivity() {
     private fun storeImageAfterChanges(image: Image, currentSelected: Int, boundList : List<Point>){
         // The OpenCV native library must be loaded before the Imgcodecs and Imgproc calls below.
         // Loading it again on later calls has no further effect.
-        System.loadLibrary("opencv_java4");
+        System.loadLibrary("opencv_java4")
 
-        val sorter = CornerSorter();
+        val sorter = CornerSorter()
 
         val frame = ImageFrame(null, if(image.originalRotation%90==0) image.originalHeight else image.originalWidth, if(image.originalRotation%90==0) image.originalWidth else image.originalHeight, 0)
-        val orderedBoundList: MutableList<android.graphics.Point> = boundList.toMutableList()
         val originalLocation = image.originalLocation
         val colorState = image.color
         val afterRotation = image.afterRotation
@@ -513,7 +512,7 @@ class PreviewActivity : AppCompatActivity() {
         // The warp relies on orderCorners returning the corners as top-left, top-right,
         // bottom-right, bottom-left. dstPoints lists its targets in that same order, so any other
         // order mirrors or twists the output.
-        val orderedCorners = sorter.orderCorners(orderedBoundList)
+        val orderedCorners = sorter.orderCorners(boundList)
         val tl = org.opencv.core.Point(orderedCorners[0].x.toDouble(), orderedCorners[0].y.toDouble())
         val tr = org.opencv.core.Point(orderedCorners[1].x.toDouble(), orderedCorners[1].y.toDouble())
         val br = org.opencv.core.Point(orderedCorners[2].x.toDouble(), orderedCorners[2].y.toDouble())
@@ -533,13 +532,13 @@ class PreviewActivity : AppCompatActivity() {
         val maxWidth = widthA.toInt()
         val maxHeight = heightA.toInt()
 
-        val orderedCornersX = orderedCorners.map {
+        val cornerPoints = orderedCorners.map {
             org.opencv.core.Point(it.x.toDouble(), it.y.toDouble())
         }
 
-        val srcPoint = MatOfPoint2f()
+        val srcPoints = MatOfPoint2f()
 
-        srcPoint.fromList(orderedCornersX)
+        srcPoints.fromList(cornerPoints)
 
         val dstPoints = MatOfPoint2f(
             org.opencv.core.Point(0.0, 0.0),
@@ -548,19 +547,19 @@ class PreviewActivity : AppCompatActivity() {
             org.opencv.core.Point(0.0, maxHeight.toDouble())
         )
 
-        transformationMatrix = Imgproc.getPerspectiveTransform(srcPoint, dstPoints)
+        transformationMatrix = Imgproc.getPerspectiveTransform(srcPoints, dstPoints)
 
-        val resultMat2 = Mat(Size(maxWidth.toDouble(), maxHeight.toDouble()), resultMat.type())
+        val warpedMat = Mat(Size(maxWidth.toDouble(), maxHeight.toDouble()), resultMat.type())
 
-        Imgproc.warpPerspective(resultMat, resultMat2, transformationMatrix, Size(maxWidth.toDouble(), maxHeight.toDouble()))
+        Imgproc.warpPerspective(resultMat, warpedMat, transformationMatrix, Size(maxWidth.toDouble(), maxHeight.toDouble()))
 
         resultMat.release()
 
-        val converted = Bitmap.createBitmap(resultMat2.width(), resultMat2.height(), Bitmap.Config.RGB_565);
+        val converted = Bitmap.createBitmap(warpedMat.width(), warpedMat.height(), Bitmap.Config.RGB_565)
 
-        Utils.matToBitmap(resultMat2, converted)
+        Utils.matToBitmap(warpedMat, converted)
 
-        resultMat2.release()
+        warpedMat.release()
 
         val matrix = Matrix()
 

@@ -100,7 +100,7 @@ class PreviewActivityTest {
     private fun PreviewActivity.finishScanner() = result().getBooleanExtra("shouldFinishScanner", false)
 
     private fun PreviewActivity.fragment() = supportFragmentManager.fragments
-        .map { it as ImagePreviewFragment }.firstOrNull { it.pendingIndex == pager.currentItem }
+        .map { it as ImagePreviewFragment }.firstOrNull { it.pageIndex == pager.currentItem }
 
     /** Crop mode, waiting until Picasso has shown the original and the handles are placed. */
     private fun PreviewActivity.editMode(): ImagePreviewFragment {
@@ -256,7 +256,7 @@ class PreviewActivityTest {
         val img = image("a", inner)
         val activity = start(img)
         val fragment = activity.editMode()
-        val display = fragment.mImage.attacher.displayRect
+        val display = fragment.photoView.attacher.displayRect
         val scale = display.height() / 160
         fun view(x: Int, y: Int) = Point((display.left + x * scale).toInt(), (display.top + y * scale).toInt())
         assertTrue(activity.pager.lockSwipe)
@@ -288,7 +288,7 @@ class PreviewActivityTest {
         val fragment = activity.editMode()
         val bounds = fragment.receiptBoundsView
         fun touch(action: Int, x: Float, y: Float) = bounds.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        val display = fragment.mImage.attacher.displayRect
+        val display = fragment.photoView.attacher.displayRect
         val scale = display.height() / 160
         val target = Point((display.left + 20 * scale).toInt(), (display.top + 30 * scale).toInt())
 

@@ -22,7 +22,6 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import de.hdodenhof.circleimageview.CircleImageView
-import java.util.LinkedHashMap
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -31,20 +30,18 @@ import kotlin.math.sin
  * photo, with a magnifier (the preview loupe) that follows the dragged handle.
  */
 internal class ImagePreviewFragment : Fragment() {
-    lateinit var mImage: PhotoView
+    lateinit var photoView: PhotoView
 
     lateinit var image: Image
     lateinit var receiptBoundsView: ReceiptBoundsView
     lateinit var previewView: CircleImageView
     lateinit var previewHolder: RelativeLayout
     lateinit var previewCross: ImageView
-    var pendingIndex: Int = 0
+    var pageIndex: Int = 0
 
     var overlayColor: Int = 0
 
-    val viewCache: MutableMap<Int, View> = LinkedHashMap()
-
-    val boundsMapper = CornerSorter()
+    val cornerSorter = CornerSorter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +65,7 @@ internal class ImagePreviewFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_image, container, false)
 
         val progressBar = root.findViewById<View>(R.id.progressBar)
-        mImage = root.findViewById(R.id.image)
+        photoView = root.findViewById(R.id.image)
         previewView = root.findViewById(R.id.previewImage)
         previewHolder = root.findViewById(R.id.previewHolder)
         previewCross = root.findViewById(R.id.previewCross)
@@ -89,17 +86,17 @@ internal class ImagePreviewFragment : Fragment() {
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).fit()
                 .centerInside()
 
-            target = mImage
+            target = photoView
             callback = object : Callback {
                 // This runs once PhotoView holds the fitted image, so displayRect now gives the
                 // image's on-screen position and size.
                 override fun onSuccess() {
                     // Disable zoom so that dragging moves the bounds instead of the image.
-                    mImage.isZoomable = false
+                    photoView.isZoomable = false
 
                     // All mappings below depend on the left, top, width and height of this
                     // rectangle in view coordinates.
-                    val display = mImage.attacher.displayRect
+                    val display = photoView.attacher.displayRect
 
                     // load image in bitmap
                     val options = BitmapFactory.Options()
@@ -155,7 +152,7 @@ internal class ImagePreviewFragment : Fragment() {
                     // Corners are ordered first so the drag index matches the loupe rules below: 0
                     // is top-left and 1 is top-right.
                     receiptBoundsView.setPoints(
-                        boundsMapper.orderCorners(toAndroidPoints(scaledPreviewPoints)),
+                        cornerSorter.orderCorners(toAndroidPoints(scaledPreviewPoints)),
                         true
                     )
                     receiptBoundsView.setListenForDrag(true)
@@ -205,7 +202,7 @@ internal class ImagePreviewFragment : Fragment() {
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT
                                     )
-                                val photoWidth = mImage.width
+                                val photoWidth = photoView.width
 
                                 // The loupe sits in a top corner. For handles 0 and 1 it jumps to
                                 // the opposite top corner when the finger enters the area it would
@@ -247,13 +244,13 @@ internal class ImagePreviewFragment : Fragment() {
                                     (if (image.originalRotation % 90 == 0) image.originalWidth else image.originalHeight).toDouble()
 
                                 // Ratio of display size to image size
-                                val mulX = (display.width() / newHeight).coerceAtLeast(display.height() / newWidth)
+                                val scale = (display.width() / newHeight).coerceAtLeast(display.height() / newWidth)
                                 // This converts the touch point from view coordinates to image
-                                // pixels. For example, left 40, x 540 and mulX 0.5 give posX 1000.
+                                // pixels. For example, left 40, x 540 and scale 0.5 give posX 1000.
                                 var posX =
-                                    ((point.x - display.left.toInt()) / mulX).toInt()
+                                    ((point.x - display.left.toInt()) / scale).toInt()
                                 var posY =
-                                    ((point.y - display.top.toInt()) / mulX).toInt()
+                                    ((point.y - display.top.toInt()) / scale).toInt()
 
                                 // This centres the loupe window on the touched pixel.
                                 posX -= previewHolderWidth / 2
@@ -324,7 +321,7 @@ internal class ImagePreviewFragment : Fragment() {
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).fit()
                 .centerInside()
 
-            target = mImage
+            target = photoView
             callback = object : Callback {
                 override fun onSuccess() {
                     progressBar.visibility = View.GONE
@@ -341,16 +338,11 @@ internal class ImagePreviewFragment : Fragment() {
         return root
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        viewCache.clear()
-    }
-
     /**
      * This resets the handles to the full image corners, mapped to view coordinates. It needs the
      * edit-mode view set up and the image displayed.
      */
-    public fun setDefaultBounds() {
+    fun setDefaultBounds() {
         val points: MutableList<Point> = mutableListOf()
 
         points.add(Point(0, 0))
@@ -358,8 +350,8 @@ internal class ImagePreviewFragment : Fragment() {
         points.add(Point(image.originalWidth, image.originalHeight))
         points.add(Point(0, image.originalHeight))
 
-        val sortedPoints = boundsMapper.orderCorners(points)
-        val display = mImage.attacher.displayRect
+        val sortedPoints = cornerSorter.orderCorners(points)
+        val display = photoView.attacher.displayRect
 
         val scaledPreviewPoints = mapToPreview(
             toOpenCvPoints(sortedPoints),
@@ -374,7 +366,7 @@ internal class ImagePreviewFragment : Fragment() {
         val androidCornersScaledPreviewPoints =
             toAndroidPoints(scaledPreviewPoints)
 
-        val sortedPreviewPoints = boundsMapper.orderCorners(
+        val sortedPreviewPoints = cornerSorter.orderCorners(
             androidCornersScaledPreviewPoints
         )
         receiptBoundsView.setPoints(
@@ -415,7 +407,7 @@ internal class ImagePreviewFragment : Fragment() {
      * it also undoes the preview rotation.
      */
     fun getDisplayPoints(rotate: Boolean): MutableList<Point> {
-        val display = mImage.attacher.displayRect
+        val display = photoView.attacher.displayRect
 
         val pointsToTranslate =
             toOpenCvPoints(receiptBoundsView.getUpdatedPoints())
@@ -443,12 +435,12 @@ internal class ImagePreviewFragment : Fragment() {
         // Points are scaled from the origin
         val offset: org.opencv.core.Point = org.opencv.core.Point(0.0, 0.0)
         // Ratio of image size to display size
-        val mulX: Double = (newWidth / dispWidth).coerceAtLeast(newHeight / dispHeight)
+        val scale: Double = (newWidth / dispWidth).coerceAtLeast(newHeight / dispHeight)
 
         for (c in pointsToTranslate) {
             var buff: org.opencv.core.Point = org.opencv.core.Point(c.x - dispXOffset, c.y - dispYOffset)
 
-            buff = scalePoint(buff, offset, mulX)
+            buff = scalePoint(buff, offset, scale)
             if (rotate) {
                 // Rotate back to the original orientation around the left edge, then shift right by the width
                 buff = rotatePoint(
@@ -462,8 +454,6 @@ internal class ImagePreviewFragment : Fragment() {
         }
         return toAndroidPoints(imageBoundsPreviewPoints)
     }
-
-    companion object
 
     /**
      * Coordinates are truncated toward zero, so 12.9 becomes 12 and -0.5 becomes 0.
@@ -533,8 +523,8 @@ internal class ImagePreviewFragment : Fragment() {
         rotation: Int,
         dispWidth: Int,
         dispHeight: Int,
-        xOffset: Int,
-        yOffset: Int
+        topOffset: Int,
+        leftOffset: Int
     ): MutableList<org.opencv.core.Point> {
         var newWidth = trueWidth.toDouble()
         var newHeight = trueHeight.toDouble()
@@ -548,12 +538,12 @@ internal class ImagePreviewFragment : Fragment() {
         val points = mutableListOf<org.opencv.core.Point>()
 
         // Ratio of display size to image size
-        val mulX: Double = (dispWidth / newWidth).coerceAtLeast(dispHeight / newHeight)
+        val scale: Double = (dispWidth / newWidth).coerceAtLeast(dispHeight / newHeight)
 
         // Half of the scaled overshoot on each axis is removed. With the numbers above,
         // subtractWidth is (2000*0.5-800)/2 = 100 and subtractHeight is 0.
-        val subtractWidth = (newHeight * mulX - dispHeight) / 2.0
-        val subtractHeight = (newWidth * mulX - dispWidth) / 2.0
+        val subtractWidth = (newHeight * scale - dispHeight) / 2.0
+        val subtractHeight = (newWidth * scale - dispWidth) / 2.0
 
         /*
          * Each point is rotated back to the original orientation,
@@ -574,12 +564,11 @@ internal class ImagePreviewFragment : Fragment() {
             val origin = org.opencv.core.Point(0.0, 0.0)
 
             // Scale points to the display size
-            val scaled = scalePoint(preFlipHeight, origin, mulX)
+            val scaled = scalePoint(preFlipHeight, origin, scale)
 
-            // yOffset is added to x and xOffset to y. The callers pass display.top as xOffset and
-            // display.left as yOffset, so x gets the left offset.
+            // x gets the display's left offset and y its top offset.
             points.add(
-                org.opencv.core.Point(scaled.x - subtractHeight + yOffset, scaled.y - subtractWidth + xOffset)
+                org.opencv.core.Point(scaled.x - subtractHeight + leftOffset, scaled.y - subtractWidth + topOffset)
             )
         }
 
