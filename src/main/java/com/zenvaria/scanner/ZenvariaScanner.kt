@@ -79,7 +79,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
     /**
      * Replaced in setupCustomization with durations.timerDuration * 1000.
      */
-    private var timerDurationInMs: Double = 3.toDouble()
+    private var timerDurationInMs: Double = 3.0
     private var timerHandler: Handler? = null
     private var timeElapsed = 0
     private var startTime = 0
@@ -242,10 +242,10 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         // With no images, the counter, thumbnail and next button are reset and the limit state is
         // re-evaluated.
         if (capturedImages.isEmpty()) {
-            findViewById<TextView>(com.zenvaria.scanner.R.id.photoCount).text = "0"
-            findViewById<View>(com.zenvaria.scanner.R.id.preview).visibility = View.INVISIBLE
-            findViewById<View>(com.zenvaria.scanner.R.id.nextButton).visibility = View.INVISIBLE
-            findViewById<View>(com.zenvaria.scanner.R.id.nextButton).alpha = 0.0f
+            findViewById<TextView>(R.id.photoCount).text = "0"
+            findViewById<View>(R.id.preview).visibility = View.INVISIBLE
+            findViewById<View>(R.id.nextButton).visibility = View.INVISIBLE
+            findViewById<View>(R.id.nextButton).alpha = 0.0f
             checkImageLimit()
             return
         }
@@ -262,10 +262,10 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         builder.build().load(cropImageFilePath)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .fit().noPlaceholder()
-            .into(findViewById<CircleImageView>(com.zenvaria.scanner.R.id.photoPreview), object : Callback {
+            .into(findViewById<CircleImageView>(R.id.photoPreview), object : Callback {
                 override fun onSuccess() {
-                    findViewById<View>(com.zenvaria.scanner.R.id.preview).visibility = View.VISIBLE
-                    findViewById<TextView>(com.zenvaria.scanner.R.id.photoCount).text = capturedImages.size.toString()
+                    findViewById<View>(R.id.preview).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.photoCount).text = capturedImages.size.toString()
 
                     please {
                         animate(findViewById<View>(R.id.photoPreview)).toBe {
@@ -278,13 +278,13 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
                 }
             })
 
-        findViewById<View>(com.zenvaria.scanner.R.id.nextButton).visibility = View.VISIBLE
+        findViewById<View>(R.id.nextButton).visibility = View.VISIBLE
 
         // The fade-in runs only the first time the button appears after the list was empty; later
         // changes leave it as it is.
-        if (findViewById<View>(com.zenvaria.scanner.R.id.nextButton).alpha == 0f) {
+        if (findViewById<View>(R.id.nextButton).alpha == 0f) {
             please {
-                animate(findViewById<View>(com.zenvaria.scanner.R.id.nextButton)).toBe {
+                animate(findViewById<View>(R.id.nextButton)).toBe {
                     visible()
                 }
             }.start()
@@ -369,9 +369,9 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             } catch (e: IOException) {
                 finishScanner(e.message, null)
             }
-            findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).setRecogniserEngine(detector)
+            findViewById<CameraView>(R.id.receipt_recogniser_view).setRecogniserEngine(detector)
         } else {
-            findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).setRecogniserEngine(OpenCvDetector())
+            findViewById<CameraView>(R.id.receipt_recogniser_view).setRecogniserEngine(OpenCvDetector())
         }
 
         window.statusBarColor = primaryColorDark
@@ -401,15 +401,15 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         }
 
         // Icons tinting
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleCrop).setColorFilter(cropIconTint, PorterDuff.Mode.MULTIPLY)
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleTimer).setColorFilter(timerIconTint, PorterDuff.Mode.MULTIPLY)
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleFlash).setColorFilter(flashIconTint, PorterDuff.Mode.MULTIPLY)
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleDocumentMode).setColorFilter(createMultipleReceiptIconTint, PorterDuff.Mode.MULTIPLY)
-        findViewById<ReceiptBoundsView>(com.zenvaria.scanner.R.id.receipt_bounds_view).setColor(overlayColor)
+        findViewById<ImageView>(R.id.toggleCrop).setColorFilter(cropIconTint, PorterDuff.Mode.MULTIPLY)
+        findViewById<ImageView>(R.id.toggleTimer).setColorFilter(timerIconTint, PorterDuff.Mode.MULTIPLY)
+        findViewById<ImageView>(R.id.toggleFlash).setColorFilter(flashIconTint, PorterDuff.Mode.MULTIPLY)
+        findViewById<ImageView>(R.id.toggleDocumentMode).setColorFilter(createMultipleReceiptIconTint, PorterDuff.Mode.MULTIPLY)
+        findViewById<ReceiptBoundsView>(R.id.receipt_bounds_view).setColor(overlayColor)
         (findViewById<LinearLayout>(R.id.photoCountBackground).background as GradientDrawable).setColor(accentColor)
-        findViewById<CircleImageView>(com.zenvaria.scanner.R.id.capture).setBorderColor(accentColor)
+        findViewById<CircleImageView>(R.id.capture).setBorderColor(accentColor)
         (findViewById<LinearLayout>(R.id.nextButtonBackground).background as GradientDrawable).setColor(accentColor)
-        (findViewById<TextView>(com.zenvaria.scanner.R.id.zoom_message).background as GradientDrawable).setColor(warningColor)
+        (findViewById<TextView>(R.id.zoom_message).background as GradientDrawable).setColor(warningColor)
 
         // Texts customization
         // Only replace the layout's default text when a message is set
@@ -417,18 +417,18 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             findViewById<TextView>(R.id.zoom_message).text = messages.moveCloserMessage
         }
 
-        findViewById<TextView>(com.zenvaria.scanner.R.id.success_message).text = messages.successMessage
-        findViewById<TextView>(com.zenvaria.scanner.R.id.moving_too_much_message).text = messages.imageMovingMessage
+        findViewById<TextView>(R.id.success_message).text = messages.successMessage
+        findViewById<TextView>(R.id.moving_too_much_message).text = messages.imageMovingMessage
 
-        (findViewById<TextView>(com.zenvaria.scanner.R.id.moving_too_much_message).background as GradientDrawable).setColor(warningColor)
-        (findViewById<TextView>(com.zenvaria.scanner.R.id.image_limit_reached_message).background as GradientDrawable).setColor(warningColor)
+        (findViewById<TextView>(R.id.moving_too_much_message).background as GradientDrawable).setColor(warningColor)
+        (findViewById<TextView>(R.id.image_limit_reached_message).background as GradientDrawable).setColor(warningColor)
 
         // Only replace the layout's default text when a message is set
         if (messages.imageLimitReached != "") {
             findViewById<TextView>(R.id.image_limit_reached_message).text = messages.imageLimitReached
         }
 
-        findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).getRecogniserEngine()?.setPreviewSize(images.cropPadding)
+        findViewById<CameraView>(R.id.receipt_recogniser_view).getRecogniserEngine()?.setPreviewSize(images.cropPadding)
 
         // Crop
         findViewById<ImageView>(R.id.toggleCrop).isSelected = isCropEnabled
@@ -497,7 +497,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         isZoomMessageVisible = true
         // The outline switches to the warning color while the message shows and goes back to the
         // overlay color after 2 s.
-        findViewById<ReceiptBoundsView>(com.zenvaria.scanner.R.id.receipt_bounds_view).setColor(
+        findViewById<ReceiptBoundsView>(R.id.receipt_bounds_view).setColor(
             try {
                 ContextCompat.getColor(this, colors.warningColor)
             } catch (exception: Resources.NotFoundException) {
@@ -507,7 +507,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         findViewById<TextView>(R.id.zoom_message).visibility = View.VISIBLE
         Handler(Looper.getMainLooper()).postDelayed({
             isZoomMessageVisible = false
-            findViewById<ReceiptBoundsView>(com.zenvaria.scanner.R.id.receipt_bounds_view).setColor(
+            findViewById<ReceiptBoundsView>(R.id.receipt_bounds_view).setColor(
                 try {
                     ContextCompat.getColor(this, colors.overlayColor)
                 } catch (exception: Resources.NotFoundException) {
@@ -726,7 +726,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             // Elapsed time is wall-clock milliseconds since startTime plus totalElapsed. For
             // example, 1500 ms after start with a 3 s duration the bar shows 1500 of max 3000.
             timeElapsed = System.currentTimeMillis().toInt() - startTime + totalElapsed
-            findViewById<ProgressBar>(com.zenvaria.scanner.R.id.progressBar).progress = timeElapsed
+            findViewById<ProgressBar>(R.id.progressBar).progress = timeElapsed
 
             // Schedule the next update in 100 ms
             timerHandler?.postDelayed(this, 100)
@@ -781,7 +781,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
             var clear = false
             val location = IntArray(2)
-            val view = findViewById<ReceiptBoundsView>(com.zenvaria.scanner.R.id.receipt_bounds_view)
+            val view = findViewById<ReceiptBoundsView>(R.id.receipt_bounds_view)
             view.getLocationOnScreen(location)
 
             val viewX = location[0]
@@ -826,7 +826,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         // The duration is in seconds; 1.0 gives 1000 ms. Ticks are ignored and only onFinish
         // matters, which hides the preview and refreshes the thumbnail.
         object : CountDownTimer((duration * 1000).toLong(), 1000) {
-            override fun onTick(arg0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 findViewById<LinearLayout>(R.id.previewView).visibility = View.GONE
                 this@ZenvariaScanner.onImagesChanges()
@@ -840,7 +840,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         findViewById<LinearLayout>(R.id.indicate_success).visibility = View.VISIBLE
 
         object : CountDownTimer((duration * 1000).toLong(), 1000) {
-            override fun onTick(arg0: Long) {}
+            override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 this@ZenvariaScanner.removeIndicator()
                 this@ZenvariaScanner.onImagesChanges()
@@ -880,15 +880,15 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         isMovingTooMuch = true
         // An empty message text means nothing is shown, but isMovingTooMuch is still set for 2 s
         // and blocks other popups and the timer.
-        val ignoreMessage = findViewById<TextView>(com.zenvaria.scanner.R.id.moving_too_much_message).text.equals("")
+        val ignoreMessage = findViewById<TextView>(R.id.moving_too_much_message).text.equals("")
         if (!ignoreMessage) {
-            findViewById<TextView>(com.zenvaria.scanner.R.id.moving_too_much_message).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.moving_too_much_message).visibility = View.VISIBLE
         }
 
         Handler(Looper.getMainLooper()).postDelayed({
             isMovingTooMuch = false
             if (!ignoreMessage) {
-                findViewById<TextView>(com.zenvaria.scanner.R.id.moving_too_much_message).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.moving_too_much_message).visibility = View.INVISIBLE
             }
         }, 2000)
     }
@@ -900,13 +900,13 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         // This flag stays set until checkImageLimit clears it, so while the limit is reached no
         // other popup or timer capture can start.
         isImageLimitReached = true
-        findViewById<TextView>(com.zenvaria.scanner.R.id.image_limit_reached_message).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.image_limit_reached_message).visibility = View.VISIBLE
     }
 
     private fun isShowingPopup(): Boolean {
         // The success indicator also counts as a popup, because startIndicating shows it as soon
         // as a capture begins.
-        return isZoomMessageVisible || isMovingTooMuch || isImageLimitReached || findViewById<LinearLayout>(com.zenvaria.scanner.R.id.success_indicator).visibility == View.VISIBLE
+        return isZoomMessageVisible || isMovingTooMuch || isImageLimitReached || findViewById<LinearLayout>(R.id.success_indicator).visibility == View.VISIBLE
     }
 
     private fun takePhoto(recognitionResult: DetectionResult) {
@@ -918,7 +918,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         if (!takingPhoto) {
             takingPhoto = true
             try {
-                findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).getFotoApparat()
+                findViewById<CameraView>(R.id.receipt_recogniser_view).getFotoApparat()
                     .takePicture()
                     .toBitmap()
                     .whenAvailable { photo ->
@@ -939,7 +939,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
                             // The frame width is passed along with the contour points because those
                             // points come from the detection frame, not from the full-size photo.
-                            val scanProcessor = ScanProcessor.instance.process(
+                            val processing = ScanProcessor.instance.process(
                                 contourPoints,
                                 frame.width.toDouble(),
                                 photoReceived,
@@ -954,7 +954,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
                             // Kept in the container so onStop and onDestroy dispose any processing
                             // still running.
-                            compositeDisposable.add(scanProcessor)
+                            compositeDisposable.add(processing)
                         } catch (exception: Exception) {
                             Log.e("KLIPPASCANNER", exception.toString())
                         }
@@ -970,9 +970,9 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         // Any running shutter animation is cut short first, so rapid captures restart the flash
         // from fully visible.
         animation?.setDuration(0)?.setStartDelay(0)?.reset()
-        findViewById<LinearLayout>(com.zenvaria.scanner.R.id.shutter).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.shutter).visibility = View.VISIBLE
         animation = please {
-            animate(findViewById<LinearLayout>(com.zenvaria.scanner.R.id.shutter)).toBe(FadeOutAction(this, this@ZenvariaScanner))
+            animate(findViewById<LinearLayout>(R.id.shutter)).toBe(FadeOutAction(this, this@ZenvariaScanner))
         }.start()
     }
 
@@ -992,7 +992,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
     private fun startCamera() {
         if (hasRequiredPermissions()) {
             try {
-                findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).restartCamera()
+                findViewById<CameraView>(R.id.receipt_recogniser_view).restartCamera()
             } catch (e: Exception) {
                 Log.e("tag", e.toString())
             }
@@ -1019,8 +1019,8 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
         if (hasRequiredPermissions()) {
             try {
-                findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).fotoapparat.stop()
-                findViewById<CameraView>(com.zenvaria.scanner.R.id.receipt_recogniser_view).worker.running.set(false)
+                findViewById<CameraView>(R.id.receipt_recogniser_view).fotoapparat.stop()
+                findViewById<CameraView>(R.id.receipt_recogniser_view).worker.running.set(false)
             } catch (exception: Exception) {
                 Log.e("tag", exception.toString())
             }
@@ -1039,13 +1039,13 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
     }
 
     private fun setupOnClickListeners() {
-        findViewById<CircleImageView>(com.zenvaria.scanner.R.id.capture).setOnTouchListener { view, event ->
+        findViewById<CircleImageView>(R.id.capture).setOnTouchListener { view, event ->
             when(event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    findViewById<CircleImageView>(R.id.capture).setImageResource(com.zenvaria.scanner.R.color.medium_gray)
+                    findViewById<CircleImageView>(R.id.capture).setImageResource(R.color.medium_gray)
                 }
                 MotionEvent.ACTION_UP -> {
-                    findViewById<CircleImageView>(R.id.capture).setImageResource(com.zenvaria.scanner.R.color.light_gray)
+                    findViewById<CircleImageView>(R.id.capture).setImageResource(R.color.light_gray)
                 }
             }
 
@@ -1056,31 +1056,31 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
         // Only sets the flag; onReceiptRecognitionEnded takes the photo when the next result
         // arrives. pauseCamera clears the flag, so a press just before pausing is dropped.
-        findViewById<CircleImageView>(com.zenvaria.scanner.R.id.capture).setOnClickListener {
+        findViewById<CircleImageView>(R.id.capture).setOnClickListener {
             scanNextResult = true
         }
 
-        findViewById<CircleImageView>(com.zenvaria.scanner.R.id.photoPreview).setOnClickListener {
+        findViewById<CircleImageView>(R.id.photoPreview).setOnClickListener {
             onPhotoThumbnailClicked()
         }
 
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleCrop).setOnClickListener {
+        findViewById<ImageView>(R.id.toggleCrop).setOnClickListener {
             toggleCrop()
         }
 
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleDocumentMode).setOnClickListener {
+        findViewById<ImageView>(R.id.toggleDocumentMode).setOnClickListener {
             toggleDocumentMode()
         }
 
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleFlash).setOnClickListener {
+        findViewById<ImageView>(R.id.toggleFlash).setOnClickListener {
             toggleFlash()
         }
 
-        findViewById<ImageView>(com.zenvaria.scanner.R.id.toggleTimer).setOnClickListener {
+        findViewById<ImageView>(R.id.toggleTimer).setOnClickListener {
             toggleTimer()
         }
 
-        findViewById<RelativeLayout>(com.zenvaria.scanner.R.id.nextButton).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.nextButton).setOnClickListener {
             finishScanner(null, capturedImages)
         }
     }
@@ -1162,7 +1162,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
         val allowTimer = intent.getBooleanExtra(ALLOW_TIMER, menu.allowTimer)
         val timerEnabled = intent.getBooleanExtra(TIMER_ENABLED, menu.isTimerEnabled)
         val userCanRotateImage = intent.getBooleanExtra(USER_CAN_ROTATE_IMAGE, menu.userCanRotateImage)
-        val userCanMoveCornersManually = intent.getBooleanExtra(USER_CAN_CROP_MANUALLY, menu.userCanCropManually)
+        val userCanCropManually = intent.getBooleanExtra(USER_CAN_CROP_MANUALLY, menu.userCanCropManually)
         val userCanChangeColorSetting = intent.getBooleanExtra(USER_CAN_CHANGE_COLOR_SETTING, menu.userCanChangeColorSetting)
         val shouldGoToReviewScreenWhenImageLimitReached = intent.getBooleanExtra(SHOULD_GO_TO_REVIEW_SCREEN_WHEN_IMAGE_LIMIT_REACHED, menu.shouldGoToReviewScreenWhenImageLimitReached)
         menu = Menu(
@@ -1172,7 +1172,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
             allowTimer,
             timerEnabled,
             userCanRotateImage,
-            userCanMoveCornersManually,
+            userCanCropManually,
             userCanChangeColorSetting,
             shouldGoToReviewScreenWhenImageLimitReached
         )
@@ -1255,8 +1255,8 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
 
                             val fileName = "img_${SystemClock.uptimeMillis()}.jpeg"
 
-                            val file1 = File(directory, fileName)
-                            val fileOutputStream: OutputStream = FileOutputStream(file1)
+                            val galleryFile = File(directory, fileName)
+                            val fileOutputStream: OutputStream = FileOutputStream(galleryFile)
                             try {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                                 fileOutputStream.close()
@@ -1265,7 +1265,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
                             }
 
                             val values = ContentValues()
-                            values.put(MediaStore.Images.Media.DATA, file1.absolutePath)
+                            values.put(MediaStore.Images.Media.DATA, galleryFile.absolutePath)
                             contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                         }
                     }
@@ -1346,9 +1346,9 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
      * the success indicator.
      */
     class Durations @JvmOverloads constructor(
-        var timerDuration: Double = 3.toDouble(),
-        var successPreviewDuration: Double = 0.toDouble(),
-        var previewDuration: Double = 1.toDouble()
+        var timerDuration: Double = 3.0,
+        var successPreviewDuration: Double = 0.0,
+        var previewDuration: Double = 1.0
     )
 
     /**
