@@ -107,8 +107,6 @@ class ReceiptBoundsView : View {
             val point2 = points[2]
             val point3 = points[3]
 
-            val pointMargin = this.pointMargin
-
             // The dragged point may only move within the area left free by the other points
             val addedPolygon = when (draggingPointerIndex) {
                 0 -> {
