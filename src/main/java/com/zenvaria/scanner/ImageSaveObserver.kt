@@ -5,7 +5,7 @@ import com.zenvaria.scanner.internal.ScanOutput
 
 import io.reactivex.observers.DisposableSingleObserver
 
-internal class ImageSaveObserver(private val scanner: ZenvariaScanner, private val processor: DetectionResult) : DisposableSingleObserver<ScanOutput>() {
+internal class ImageSaveObserver(private val scanner: ZenvariaScanner, private val detectionResult: DetectionResult) : DisposableSingleObserver<ScanOutput>() {
     override fun onSuccess(output: ScanOutput) {
         scanner.onPhotoTaken(
             output.imageLocation,
@@ -18,7 +18,7 @@ internal class ImageSaveObserver(private val scanner: ZenvariaScanner, private v
         )
         // Cleared only after onPhotoTaken returns, so the scanner receives the output before the
         // result is reset.
-        processor.clear()
+        detectionResult.clear()
     }
 
     override fun onError(e: Throwable) {

@@ -24,11 +24,11 @@ internal class MotionDetector {
             previousWidth = width
             previousHeight = height
         }
-        val previousClone = previousData
+        val previous = previousData
 
-        if (previousClone != null) {
+        if (previous != null) {
             when {
-                data.size != previousClone.size
+                data.size != previous.size
                         || previousWidth != width
                         || previousHeight != height -> {
                     // A changed frame size counts as motion without any block comparison, and the
@@ -41,7 +41,7 @@ internal class MotionDetector {
                     // The first same-size frame only builds the baseline grid and reports no
                     // motion.
                     if (previousState == null) {
-                        previousState = PixelGrid(previousClone, previousWidth, previousHeight)
+                        previousState = PixelGrid(previous, previousWidth, previousHeight)
                     } else {
                         val state = PixelGrid(data, width, height)
                         // 10x10 blocks; a block whose average differs by more than threshold, 20,
