@@ -956,7 +956,7 @@ class ZenvariaScanner : AppCompatActivity(), ReceiptRecognitionListener {
                             // still running.
                             compositeDisposable.add(processing)
                         } catch (exception: Exception) {
-                            Log.e("KLIPPASCANNER", exception.toString())
+                            Log.e("tag", exception.toString())
                         }
                     }
             } catch (exception: Exception) {
